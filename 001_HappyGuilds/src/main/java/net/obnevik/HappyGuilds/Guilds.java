@@ -278,6 +278,7 @@ public class Guilds {
 
 									} else {
 										sender.sendMessage(ChatColor.GOLD +"You are the only owner in your guild! Can not demote without another owner!");
+										return true;
 									}
 									
 								} catch (SQLException e) {
