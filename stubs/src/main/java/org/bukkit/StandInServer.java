@@ -69,7 +69,7 @@ public class StandInServer {
 		}
 		String name = (String) description.get("name");
 		((Map<String, Map<String, Object>>) description.get("commands")).forEach(
-				(command, data) -> commands.put(command, new Command(command, String.valueOf(data.get("usage")))));
+				(command, data) -> commands.put(command, new Command(String.valueOf(data.get("usage")))));
 		plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
 		plugin.init(server, new File(folder, "plugins/" + name));
 		server.getPluginManager().addPlugin(name, plugin);
