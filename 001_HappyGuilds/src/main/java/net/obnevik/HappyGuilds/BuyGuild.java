@@ -62,15 +62,14 @@ public class BuyGuild {
 	}
 	private boolean hasMoney(Player player, ProtectedRegion region){
 		int vol = region.volume();
-		int height = region.getPoints().size();
-		// One layer's share of the volume, e.g. 1000 blocks over 4 points gives 250.
+		int height = (int) (region.getMaximumPoint().getY() - region.getMinimumPoint().getY()) + 1;
+		// One layer of the volume, e.g. 1000 blocks over 10 layers gives 100.
 		int floorVol = vol/height;
 		double money = HappyGuilds.econ.getBalance(player.getName());
 		if (!config.getBoolean("FloorFree"))
 			floorVol = 0;
-		// floorVol is not multiplied by the price: PricePerBlock 2, vol 1000, floorVol 250 gives
-		// 1750.
-		cost = config.getInt("PricePerBlock")*vol - floorVol;
+		// The floor's blocks are free: PricePerBlock 2, vol 1000, floorVol 100 gives 1800.
+		cost = config.getInt("PricePerBlock")*(vol - floorVol);
 		// The flat plot price replaces block pricing only when PricePerBlock is 0 or less and
 		// PricePerPlot is 0 or more.
 		if (config.getInt("PricePerBlock") <= 0 && config.getInt("PricePerPlot") >= 0)

@@ -116,7 +116,7 @@ public class Guilds {
 			
 		} catch (SQLException e) {
 			e.printStackTrace();
-			
+			return false;
 		}
 		
 		player.sendMessage(ChatColor.GREEN +"Your rank has been changed to "+ ChatColor.GOLD + rankName(rank) + ChatColor.GREEN +"!");
@@ -154,7 +154,7 @@ public class Guilds {
 				stmt.setString(1, guildName);
 				stmt.execute();
 				
-				sql = "INSERT INTO "+ dbName +".hg_players (ign, hg_guilds_name) VALUES (?, NULL) ON DUPLICATE KEY UPDATE ign = ?";
+				sql = "INSERT INTO "+ dbName +".hg_players (ign, hg_guilds_name, rank) VALUES (?, NULL, 100) ON DUPLICATE KEY UPDATE ign = ?, hg_guilds_name = NULL, rank = 100";
 				stmt = conn.prepareStatement(sql);
 				stmt.setString(1, player.getName());
 				stmt.setString(2, player.getName());
@@ -257,7 +257,7 @@ public class Guilds {
 						
 						// toRank 0 is never accepted for another member, so this path cannot
 						// create owners.
-						if ((toRank < recieverRank && toRank != 0) || (recieverRank == 0 && recieverName.equalsIgnoreCase(sender.getName()))) {
+						if ((toRank < recieverRank && toRank != 0) || (recieverRank == 0 && toRank != 0 && recieverName.equalsIgnoreCase(sender.getName()))) {
 							
 							if (recieverName.equalsIgnoreCase(sender.getName())) {
 								sql = "SELECT `ign` FROM `"+ dbName +"`.`hg_players` WHERE `hg_guilds_name` = ? AND `rank` = 0 ORDER BY `ign` ASC";
@@ -283,6 +283,7 @@ public class Guilds {
 									
 								} catch (SQLException e) {
 									e.printStackTrace();
+									return true;
 								}	
 								
 							} else {

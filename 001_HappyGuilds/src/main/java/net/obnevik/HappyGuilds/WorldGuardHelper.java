@@ -66,7 +66,7 @@ public class WorldGuardHelper {
     
     public ProtectedRegion getRegion(String id) {
     	
-    	// Returns null when no region has exactly this id. addMember checks for that.
+    	// Returns null when no region has exactly this id. The owner and member methods check for that.
     	return regionManager.getRegionExact(id);
     	
     }
@@ -85,6 +85,7 @@ public class WorldGuardHelper {
     	plugin.getLogger().info("[WorldGuardHelper] [addOwner] id: " + id + "player: " + player);
     	
         ProtectedRegion region = getRegion(id);
+        if( region == null ) return;
         DefaultDomain owners = region.getOwners();
         owners.addPlayer(player);
         // Writing the domain back keeps the change in effect whether or not getOwners returns a
@@ -101,6 +102,7 @@ public class WorldGuardHelper {
     	plugin.getLogger().info("[WorldGuardHelper] [removeOwner] id: " + id + "player: " + player);
     	
         ProtectedRegion region = getRegion(id);
+        if( region == null ) return;
         DefaultDomain owners = region.getOwners();
         owners.removePlayer(player);
         region.setOwners(owners);
@@ -114,6 +116,7 @@ public class WorldGuardHelper {
     	plugin.getLogger().info("[WorldGuardHelper] [removeOwners] id: " + id);
     	
         ProtectedRegion region = getRegion(id);
+        if( region == null ) return;
         // An empty domain drops every owner at once, instead of removing them one by one.
         DefaultDomain owners = new DefaultDomain();
         region.setOwners(owners);
@@ -155,6 +158,7 @@ public class WorldGuardHelper {
     	plugin.getLogger().info("[WorldGuardHelper] [removeMember] id: " + id + "player: " + player);
     	
         ProtectedRegion region = getRegion(id);
+        if( region == null ) return;
         DefaultDomain members = region.getMembers();
         members.removePlayer(player);
         region.setMembers(members);
@@ -168,6 +172,7 @@ public class WorldGuardHelper {
     	plugin.getLogger().info("[WorldGuardHelper] [removeMembers] id: " + id);
     	
         ProtectedRegion region = getRegion(id);
+        if( region == null ) return;
         DefaultDomain members = new DefaultDomain();
         region.setMembers(members);
         this.save();

@@ -140,9 +140,9 @@ public class databaseSetup {
 		
 		} catch (Exception e) {
 			
-			// The first failing statement stops the rest, including the restores above. setup
-			// still returns normally.
-			e.printStackTrace();
+			// The first failing statement stops the rest, including the restores above, and
+			// setup fails with it.
+			throw new IllegalStateException("Can not set up the database! " + e.getMessage(), e);
 			
 		}
 		

@@ -139,8 +139,8 @@ class HappyGuildsTest {
 		assertTrue(found().contains("[to alice] Congratulations! You have claimed a plot for Knights!"));
 		assertEquals("Knights,alice,plot1", rows("SELECT name, hg_players_ign, plot FROM hg_test.hg_guilds"));
 		assertEquals("Knights,null,0", player("alice"));
-		// 1000 blocks at 1 each, less a quarter of them for the free floor
-		assertEquals(250.0, HappyGuilds.econ.getBalance("alice"));
+		// 1000 blocks at 1 each, less the 100 of the free floor
+		assertEquals(100.0, HappyGuilds.econ.getBalance("alice"));
 		assertTrue(Files.readString(REGIONS).contains("owners: [alice]"));
 	}
 	
@@ -198,8 +198,9 @@ class HappyGuildsTest {
 		found();
 		assertTrue(run("alice /guild remove").contains("[to alice] Knights removed!"));
 		assertEquals("", rows("SELECT name FROM hg_test.hg_guilds"));
-		assertEquals("null,null,0", player("alice"));
+		assertEquals("null,null,100", player("alice"));
 		assertTrue(Files.readString(REGIONS).contains("owners: []"));
+		assertTrue(run("alice /guild remove").contains("Only owners may remove their guild!"));
 	}
 	
 	@Test
@@ -254,6 +255,9 @@ class HappyGuildsTest {
 	@Test
 	void plotPriceFollowsFloorAndPlotSettings() {
 		run("region plot1 0 60 0 9 69 9", "money alice 900", "join alice", "tp alice 5 64 5");
+		HappyGuilds.config.set("PricePerBlock", 2);
+		assertTrue(run("alice /guild create Knights").contains("Not enough money. Need: 1800. You Have: 900.0"));
+		HappyGuilds.config.set("PricePerBlock", 1);
 		HappyGuilds.config.set("FloorFree", false);
 		assertTrue(run("alice /guild create Knights").contains("Not enough money. Need: 1000. You Have: 900.0"));
 		HappyGuilds.config.set("PricePerBlock", 0);

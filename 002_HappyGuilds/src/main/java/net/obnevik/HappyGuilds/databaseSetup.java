@@ -134,8 +134,8 @@ public class databaseSetup {
 			
 			
 		} catch (Exception e) {
-			// Errors are only printed, and setup still returns normally.
-			e.printStackTrace();
+			// Errors stop setup, and the caller with it.
+			throw new IllegalStateException("Can not set up the database! " + e.getMessage(), e);
 		}	
 	
 	}

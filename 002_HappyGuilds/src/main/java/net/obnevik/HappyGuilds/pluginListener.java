@@ -51,6 +51,7 @@ public class pluginListener implements Listener {
 			stmt.setString(1, playerName);
 			stmt.setString(2, playerName);
 			stmt.execute();
+			stmt.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		

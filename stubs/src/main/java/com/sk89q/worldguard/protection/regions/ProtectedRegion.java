@@ -7,7 +7,6 @@ import com.sk89q.worldguard.domains.DefaultDomain;
 import com.sk89q.worldguard.protection.flags.StateFlag;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class ProtectedRegion {
@@ -38,12 +37,6 @@ public class ProtectedRegion {
 	/** The number of blocks in the region. */
 	public int volume() {
 		return (int) ((max.getX() - min.getX() + 1) * (max.getY() - min.getY() + 1) * (max.getZ() - min.getZ() + 1));
-	}
-
-	/** The four corners of its ground plan. */
-	public List<Vector> getPoints() {
-		return List.of(new Vector(min.getX(), 0, min.getZ()), new Vector(max.getX(), 0, min.getZ()),
-				new Vector(max.getX(), 0, max.getZ()), new Vector(min.getX(), 0, max.getZ()));
 	}
 
 	/** Whether the block at this point lies in the region. */
