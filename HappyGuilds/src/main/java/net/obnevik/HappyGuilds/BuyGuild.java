@@ -108,8 +108,7 @@ public class BuyGuild {
 					return;
 				}
 			}
-				java.util.Date date = new java.util.Date();
-				Timestamp ts = new java.sql.Timestamp(date.getTime());
+				Timestamp ts = new Timestamp(new Date().getTime());
 
 				// Guild row, player row, region owner, then payment, in that order.
 				sql = "INSERT INTO " + dbName + ".hg_guilds (name, hg_players_ign, level, plot, date, status) VALUES " +

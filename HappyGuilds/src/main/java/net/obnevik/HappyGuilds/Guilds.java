@@ -68,15 +68,11 @@ public class Guilds {
 	 * give null when that key is absent.
 	 */
 	private String rankName(int rank) {
-		String name = null;
-		
 		if (rank == 0) {
 			return "Owner";
 		}
 
-		name = config.getString("Ranks."+ rank);
-
-		return name;
+		return config.getString("Ranks."+ rank);
 	}
 
 	public int rankFromConfig(String rankString) {
@@ -344,9 +340,7 @@ public class Guilds {
 	}
 	
 	public boolean guildLeave(Player player) {
-		String guildName = null;
-		
-		guildName = guildName(player.getName());
+		String guildName = guildName(player.getName());
 		
 		if (guildName != null) {
 			int guildRank = getRank(player.getName());
@@ -543,7 +537,7 @@ public class Guilds {
 	}
 	
 	public boolean listGuilds(Player player) {
-		String sql = "SELECT name FROM `"+ dbName +"`.`hg_guilds`";
+		sql = "SELECT name FROM `"+ dbName +"`.`hg_guilds`";
 		
 		try {
 			stmt = conn.prepareStatement(sql);

@@ -118,8 +118,7 @@ public class WorldGuardHelper {
         ProtectedRegion region = getRegion(id);
         if( region == null ) return;
         // An empty domain drops every owner at once, instead of removing them one by one.
-        DefaultDomain owners = new DefaultDomain();
-        region.setOwners(owners);
+        region.setOwners(new DefaultDomain());
         this.save();
         
     }
@@ -173,8 +172,7 @@ public class WorldGuardHelper {
     	
         ProtectedRegion region = getRegion(id);
         if( region == null ) return;
-        DefaultDomain members = new DefaultDomain();
-        region.setMembers(members);
+        region.setMembers(new DefaultDomain());
         this.save();
         
     }
@@ -218,8 +216,7 @@ public class WorldGuardHelper {
     
     public ApplicableRegionSet getRegions(Vector vector) {
     	
-    	ApplicableRegionSet regions = regionManager.getApplicableRegions(vector);
-		return regions;
+    	return regionManager.getApplicableRegions(vector);
 		
     }
     
