@@ -32,7 +32,7 @@ public class pluginListener implements Listener {
 	private PreparedStatement stmt;
 	private String sql;
 	
-	WorldGuardHelper getWorldGuard = new WorldGuardHelper("world");
+	WorldGuardHelper worldGuardHelper = new WorldGuardHelper("world");
 	
 	
 

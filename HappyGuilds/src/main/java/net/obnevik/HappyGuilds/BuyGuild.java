@@ -29,7 +29,7 @@ public class BuyGuild {
 	private Connection conn = HappyGuilds.mySQLDatabase.getConnection();
 	private PreparedStatement stmt;
 	private String sql;
-	WorldGuardHelper getWorldGuard = new WorldGuardHelper("world");
+	WorldGuardHelper worldGuardHelper = new WorldGuardHelper("world");
 
 	/**
 	 * Uses the first region at the player's location whose id differs from CityRegionName,
@@ -37,7 +37,7 @@ public class BuyGuild {
 	 */
 	public BuyGuild(Player player, String key) throws Exception{
 		region = null;
-		Iterator<ProtectedRegion> i = getWorldGuard.getRegions(player.getLocation()).iterator();
+		Iterator<ProtectedRegion> i = worldGuardHelper.getRegions(player.getLocation()).iterator();
 		while (i.hasNext()) {
 			ProtectedRegion testRegion = i.next();
 			if ( !testRegion.getId().equalsIgnoreCase(config.getString("CityRegionName"))){
@@ -126,7 +126,7 @@ public class BuyGuild {
 				stmt.setString(2, player.getName());
 				stmt.execute();
 				
-				getWorldGuard.addOwner(region.getId(), player.getName());
+				worldGuardHelper.addOwner(region.getId(), player.getName());
 
 				HappyGuilds.econ.withdrawPlayer(player.getName(), cost);
 			

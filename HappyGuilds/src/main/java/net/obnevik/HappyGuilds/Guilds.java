@@ -33,7 +33,7 @@ public class Guilds {
 	private PreparedStatement stmt;
 	private String sql;
 	
-	WorldGuardHelper getWorldGuard = new WorldGuardHelper("world");
+	WorldGuardHelper worldGuardHelper = new WorldGuardHelper("world");
 	
 	/**
 	 * Returns null when the guild has no row or the query fails.
@@ -143,7 +143,7 @@ public class Guilds {
 				
 				// The region owners are cleared before the guild row is deleted because getPlot
 				// looks the plot up in hg_guilds.
-				getWorldGuard.removeOwners(getPlot(guildName));
+				worldGuardHelper.removeOwners(getPlot(guildName));
 				
 				sql = "DELETE FROM hg_guilds WHERE name = ?";
 				stmt = conn.prepareStatement(sql);
@@ -201,7 +201,7 @@ public class Guilds {
 							setRank(reciever, toRank);
 							
 							if (toRank == 0) {
-								getWorldGuard.addOwner(getPlot(senderGuildName), reciever.getName());
+								worldGuardHelper.addOwner(getPlot(senderGuildName), reciever.getName());
 							}
 							
 							sender.sendMessage(ChatColor.GOLD +recieverName + ChatColor.GREEN +" has been promoted to "+ ChatColor.GOLD + rankName(toRank) + ChatColor.GREEN +"!");
@@ -270,7 +270,7 @@ public class Guilds {
 									
 									if (rs.getRow() > 1) {
 										setRank(reciever, toRank);
-										getWorldGuard.removeOwner(getPlot(senderGuildName), recieverName);
+										worldGuardHelper.removeOwner(getPlot(senderGuildName), recieverName);
 
 									} else {
 										sender.sendMessage(ChatColor.GOLD +"You are the only owner in your guild! Can not demote without another owner!");
@@ -324,9 +324,9 @@ public class Guilds {
 			// Owners were added to the plot region as owners, so they are removed as owners;
 			// everyone else is removed as a region member.
 			if (rank == 0) {
-				getWorldGuard.removeOwner(getPlot(guildName), player.getName());
+				worldGuardHelper.removeOwner(getPlot(guildName), player.getName());
 			} else {
-				getWorldGuard.removeMember(getPlot(guildName), player.getName());
+				worldGuardHelper.removeMember(getPlot(guildName), player.getName());
 			}
 			
 			player.sendMessage(ChatColor.GREEN +"You have just left "+ ChatColor.GOLD + guildName + ChatColor.GREEN +"!");
@@ -626,7 +626,7 @@ public class Guilds {
 		
 		// The first region at the player's position whose id is not the configured city region
 		// (case-insensitive) is taken as the plot.
-		for (ProtectedRegion testRegion : getWorldGuard.getRegions(player.getLocation())) {
+		for (ProtectedRegion testRegion : worldGuardHelper.getRegions(player.getLocation())) {
 			if (!testRegion.getId().equalsIgnoreCase(config.getString("CityRegionName"))) {
 				region = testRegion;
 				break;

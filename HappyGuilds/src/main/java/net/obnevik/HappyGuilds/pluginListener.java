@@ -29,7 +29,7 @@ public class pluginListener implements Listener {
 	private String sql;
 	
 	// WorldGuard helper for the default world
-    WorldGuardHelper getWorldGuard = new WorldGuardHelper("world");
+    WorldGuardHelper worldGuardHelper = new WorldGuardHelper("world");
 	
 	// Register all listeners
 	public pluginListener(HappyGuilds plugin) { 
