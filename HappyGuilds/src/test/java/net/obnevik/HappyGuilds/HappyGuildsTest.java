@@ -102,7 +102,7 @@ class HappyGuildsTest {
 		run("alice /guild invite bob", "bob /guild accept");
 	}
 	
-	// Jobs
+	// One test per command and event
 	
 	@Test
 	void startCreatesTablesAndFirstStartWritesDefaults() throws Exception {
@@ -250,7 +250,7 @@ class HappyGuildsTest {
 		assertTrue(helper.generateWorldGuardId("plot").matches("world/plot/\\d+"));
 	}
 	
-	// Rules the jobs rest on
+	// The rules those rest on
 	
 	@Test
 	void plotPriceFollowsFloorAndPlotSettings() {
